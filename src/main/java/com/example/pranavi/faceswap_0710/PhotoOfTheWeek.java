@@ -542,6 +542,8 @@ public class PhotoOfTheWeek  extends AppCompatActivity{
                 loadPhotoOfTheWeekImages();
             }else{
                 isConnectedToInternet=false;
+                // Ends the progress loop, as loadImagesFromWebsite does when online.
+                isthumbnailFilesDownloaded=true;
             }
 
             return "Executed";

@@ -2364,7 +2364,8 @@ public class PhotoEditor extends AppCompatActivity {
                 .setAction("Open_Button_Pressed")
                 .build());
         recordActionAndDisplayAd();
-        View layout = ((LayoutInflater)getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.options_popupwindow_ineditor,null);
+        // The activity's own inflater, so the entries' android:onClick reach this activity.
+        View layout = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.options_popupwindow_ineditor,null);
         popupWindow = new PopupWindow(layout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,true);
         popupWindow.showAtLocation(view,Gravity.BOTTOM,0,0);
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,14 +63,18 @@ public class PhotoEditorTest {
         PhotoEditor.imageBitmap = photo;
     }
 
-    static PhotoEditor openEditor() throws Exception {
-        final PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class).setup().get();
+    static ActivityController<PhotoEditor> openEditorController() throws Exception {
+        final ActivityController<PhotoEditor> controller = Robolectric.buildActivity(PhotoEditor.class).setup();
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return editor.maskOutlineBitmap != null;
+                return controller.get().maskOutlineBitmap != null;
             }
         });
-        return editor;
+        return controller;
+    }
+
+    static PhotoEditor openEditor() throws Exception {
+        return openEditorController().get();
     }
 
     static Bitmap shown(ImageView view) {

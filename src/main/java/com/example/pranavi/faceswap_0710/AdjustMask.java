@@ -125,6 +125,13 @@ public class AdjustMask extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back leaves without the change, so a mask chosen here is dropped.
+        PhotoEditor.selectedMaskResourceId = 0;
+        super.onBackPressed();
+    }
+
     public void done(View view) {
         if (rotationAngle != savedFace.rotationAngle) {
             if (savedFace.isExternal) {

@@ -124,7 +124,7 @@ public class HomeTest {
     }
 
     @Test
-    public void takePhotoAsksForTheCameraThenStorageThenOpensTheTurnedPhotoInTheEditor() throws Exception {
+    public void takePhotoAsksForTheCameraThenStorageThenOpensThePhotoInTheEditor() throws Exception {
         installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         home.takePhoto(null);

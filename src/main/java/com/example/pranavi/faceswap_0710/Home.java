@@ -31,11 +31,9 @@ import java.io.IOException;
 public class Home extends AppCompatActivity {
 
     /**
-     * Path of the camera output file, stored with the "file:" prefix for Uri.parse and without it
-     * for File access. Being static, both outlive a recreation of this activity while the camera
-     * app is open.
+     * Path of the camera output file. Being static, it outlives a recreation of this activity
+     * while the camera app is open.
      */
-    static String mCurrentPhotoPath;
     static String mCurrentPhotoPathWithoutFile;
 
     static final int REQUEST_IMAGE_CAPTURE = 1;
@@ -167,7 +165,6 @@ public class Home extends AppCompatActivity {
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        Home.mCurrentPhotoPath = "file:" + image.getAbsolutePath();
         mCurrentPhotoPathWithoutFile = image.getAbsolutePath();
         return image;
     }
@@ -202,8 +199,7 @@ public class Home extends AppCompatActivity {
 
             if (file != null) {
                 try {
-                    Uri capturedImageUri = Uri.parse(mCurrentPhotoPath);
-                    Bitmap bitmapImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), capturedImageUri);
+                    Bitmap bitmapImage = BitmapFactory.decodeFile(mCurrentPhotoPathWithoutFile);
                     // Given the file path, so it runs before the file is deleted.
                     bitmapImage = ImageProcessingUtils.getRotateAngleForCapturedImages(mCurrentPhotoPathWithoutFile, bitmapImage);
                     // The temporary capture file is removed once decoded; the editor works from

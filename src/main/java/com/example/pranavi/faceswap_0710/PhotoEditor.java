@@ -567,8 +567,6 @@ public class PhotoEditor extends AppCompatActivity {
     /**
      * Static, so the path set before the camera starts is still there when onActivityResult runs.
      */
-    static String mCurrentPhotoPath;
-
     static String mCurrentPhotoPathWithoutFile;
 
     /**
@@ -2423,9 +2421,7 @@ public class PhotoEditor extends AppCompatActivity {
                 storageDir      /* directory */
         );
 
-        // Both forms of the path are kept: the "file:" form for the content resolver, and the
-        // plain path for EXIF rotation and deletion.
-        mCurrentPhotoPath = "file:" + image.getAbsolutePath();
+        // The plain path serves decoding, EXIF rotation and deletion.
         mCurrentPhotoPathWithoutFile = image.getAbsolutePath();
         return image;
     }
@@ -2453,7 +2449,7 @@ public class PhotoEditor extends AppCompatActivity {
             File imageFile = new File(mCurrentPhotoPathWithoutFile);
             if(imageFile!=null) {
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(mCurrentPhotoPath));
+                    Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPathWithoutFile);
                     bitmap = ImageProcessingUtils.getRotateAngleForCapturedImages(mCurrentPhotoPathWithoutFile, bitmap);
                     // The temporary camera file is deleted once it is decoded. The bitmap lives on
                     // in imageBitmap.

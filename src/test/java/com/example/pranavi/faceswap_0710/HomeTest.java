@@ -37,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +93,15 @@ public class HomeTest {
         return started;
     }
 
-    /** A JPEG with the EXIF orientation given, or none when it is null. */
+    /** A red JPEG, blue in its top-left corner, with the EXIF orientation given or none when null. */
     private static File writeImage(File file, int width, int height, String orientation) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                bitmap.setPixel(x, y, Color.BLUE);
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -124,7 +130,7 @@ public class HomeTest {
     }
 
     @Test
-    public void takePhotoAsksForTheCameraThenStorageThenOpensThePhotoInTheEditor() throws Exception {
+    public void takePhotoAsksForTheCameraThenStorageThenOpensTheTurnedPhotoInTheEditor() throws Exception {
         installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         home.takePhoto(null);
@@ -143,10 +149,16 @@ public class HomeTest {
         shadowOf(home).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(home).getNextStartedActivity());
 
+        // Orientation 6 turns the photo a quarter clockwise: the top-left mark ends up top-right.
         writeImage(photo, 40, 30, "6");
         shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(PhotoEditor.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(PhotoEditor.imageBitmap);
+        assertEquals(30, PhotoEditor.imageBitmap.getWidth());
+        assertEquals(40, PhotoEditor.imageBitmap.getHeight());
+        int mark = PhotoEditor.imageBitmap.getPixel(27, 2);
+        int corner = PhotoEditor.imageBitmap.getPixel(2, 2);
+        assertTrue(Color.blue(mark) > 200 && Color.red(mark) < 60);
+        assertTrue(Color.red(corner) > 200 && Color.blue(corner) < 60);
         assertFalse(photo.exists());
     }
 
@@ -161,19 +173,13 @@ public class HomeTest {
         ShadowActivity.IntentForResult pick = startedApp();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
-        // A photo without an orientation opens as it is; orientation 6 turns it a quarter.
+        // A photo without an orientation opens as it is.
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         GalleryProvider.galleryPath = writeImage(picked, 40, 30, null).getAbsolutePath();
         Intent result = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, result);
         assertEquals(PhotoEditor.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(40, PhotoEditor.imageBitmap.getWidth());
-
-        writeImage(picked, 40, 30, "6");
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        assertEquals(PhotoEditor.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(30, PhotoEditor.imageBitmap.getWidth());
-        assertEquals(40, PhotoEditor.imageBitmap.getHeight());
     }
 
     @Test

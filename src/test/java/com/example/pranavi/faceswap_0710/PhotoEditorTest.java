@@ -197,10 +197,10 @@ public class PhotoEditorTest {
         touch(frame, MotionEvent.ACTION_UP, 20, 260);
         assertEquals(photoY + 10, value(editor.imageViewMatrix, Matrix.MTRANS_Y), 0.01);
         touch(frame, MotionEvent.ACTION_DOWN, 10, 250);
-        twoFingers(frame, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 250, 60, 250);
+        twoFingers(frame, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 250, 110, 250);
         twoFingers(frame, MotionEvent.ACTION_MOVE, 0, 250, 300, 250);
         assertEquals(3, value(editor.imageViewMatrix, Matrix.MSCALE_X), 0.01);
-        twoFingers(frame, MotionEvent.ACTION_MOVE, 30, 250, 42, 250);
+        twoFingers(frame, MotionEvent.ACTION_MOVE, 30, 250, 41, 250);
         assertEquals(0.3, value(editor.imageViewMatrix, Matrix.MSCALE_X), 0.01);
 
         editor.faceListView.getChildAt(0).performClick();

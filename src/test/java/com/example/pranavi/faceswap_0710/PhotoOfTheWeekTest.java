@@ -73,7 +73,10 @@ public class PhotoOfTheWeekTest {
         RelativeLayout row = (RelativeLayout) ((LinearLayout) activity.findViewById(R.id.photoOfWeekGallery)).getChildAt(0);
         assertEquals(4, row.getChildCount());
         assertEquals("Dec 14, 2026", ((TextView) row.getChildAt(0)).getText().toString());
-        assertEquals("Red carpet", ((TextView) row.getChildAt(1)).getText().toString());
+        TextView title = (TextView) row.getChildAt(1);
+        assertEquals("Red carpet", title.getText().toString());
+        // The title row has room for its line.
+        assertTrue(title.getHeight() - title.getTotalPaddingTop() - title.getTotalPaddingBottom() >= title.getLineHeight());
         assertEquals("A star arrives at the premiere.", ((TextView) row.getChildAt(3)).getText().toString());
         assertFalse(activity.photoOfTheWeekJsonObjectList.get(1).imageLocked);
         assertTrue(activity.photoOfTheWeekJsonObjectList.get(2).imageLocked);

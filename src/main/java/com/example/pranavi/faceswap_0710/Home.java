@@ -32,7 +32,7 @@ public class Home extends AppCompatActivity {
 
     /**
      * Path of the camera output file. Being static, it outlives a recreation of this activity
-     * while the camera app is open.
+     * while the camera app is open; the saved state brings it back into a new process.
      */
     static String mCurrentPhotoPathWithoutFile;
 
@@ -52,6 +52,9 @@ public class Home extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPathWithoutFile = savedInstanceState.getString("photoPath");
+        }
 
         marshMallowPermission = new MarshMallowPermission(this);
 
@@ -102,6 +105,12 @@ public class Home extends AppCompatActivity {
         }
 
         makeInvisibleOnFirstLoad = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mCurrentPhotoPathWithoutFile);
     }
 
     /**
@@ -193,7 +202,8 @@ public class Home extends AppCompatActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent extras) {
 
-        // Any other request code, or a cancelled result, is ignored.
+        // A cancelled capture only removes its temporary file; any other request code, or a
+        // cancelled pick, is ignored.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             File file = new File(mCurrentPhotoPathWithoutFile);
 
@@ -214,7 +224,7 @@ public class Home extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    file.delete();
                 }
             }
         } else if (requestCode == REQUEST_IMAGE_PICK && resultCode == RESULT_OK) {
@@ -223,10 +233,15 @@ public class Home extends AppCompatActivity {
             // be decoded from file.
             String[] filePath = {MediaStore.Images.Media.DATA};
             Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex(filePath[0]);
-            String picturePath = c.getString(columnIndex);
-            c.close();
+            // Without a cursor, a row or the column the path stays null, and decoding it fails.
+            String picturePath = null;
+            if (c != null) {
+                int columnIndex = c.getColumnIndex(filePath[0]);
+                if (c.moveToFirst() && columnIndex >= 0) {
+                    picturePath = c.getString(columnIndex);
+                }
+                c.close();
+            }
 
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
@@ -246,6 +261,8 @@ public class Home extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            new File(mCurrentPhotoPathWithoutFile).delete();
         }
     }
 

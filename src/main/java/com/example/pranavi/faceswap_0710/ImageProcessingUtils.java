@@ -13,7 +13,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +62,8 @@ public class ImageProcessingUtils {
             e.printStackTrace();
         }
         finally {
-            fos.close();
+            if (fos != null)
+                fos.close();
         }
 
         savedFace.filePath = mypath.getAbsolutePath();
@@ -95,7 +95,8 @@ public class ImageProcessingUtils {
             e.printStackTrace();
         }
         finally {
-            fos.close();
+            if (fos != null)
+                fos.close();
         }
 
         savedFace.maskBitmap = bitmapImage;
@@ -159,12 +160,14 @@ public class ImageProcessingUtils {
                     String rotationAngle = file.getName().substring(file.getName().indexOf("_") + 1, index);
                     try {
                         SavedFace smi = new SavedFace();
-                        smi.maskBitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                        FileInputStream fis = new FileInputStream(file);
+                        smi.maskBitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         smi.rotationAngle = Float.parseFloat(rotationAngle);
                         smi.isExternal = true;
                         smi.filePath = file.getAbsolutePath();
                         savedMaskViewList.add(smi);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -197,12 +200,14 @@ public class ImageProcessingUtils {
                 if (file.getName().substring(index + 1, file.getName().length()).equals("png")) {
                     try {
                         SavedFace smi = new SavedFace();
-                        smi.maskBitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                        FileInputStream fis = new FileInputStream(file);
+                        smi.maskBitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         smi.rotationAngle = 0;
                         smi.isExternal = true;
                         smi.filePath = file.getAbsolutePath();
                         savedMaskViewList.add(smi);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -297,7 +302,7 @@ public class ImageProcessingUtils {
         Random generator = new Random();
         int n = 10000;
         n = generator.nextInt(n);
-        String fname = "FaceSwapImage-" + n + ".png";
+        String fname = "FaceSwapImage-" + n + ".jpg";
         File file = new File(myDir, fname);
         if (file.exists())
             file.delete();
@@ -315,20 +320,20 @@ public class ImageProcessingUtils {
     }
 
     /**
-     * EXIF orientation 6, 8 and 3 need 90, 270 and 180 degree clockwise turns. Any other value
-     * returns the bitmap unrotated.
+     * EXIF orientation 6, 8 and 3 need 90, 270 and 180 degree clockwise turns. Any other value,
+     * or none, returns the bitmap unrotated.
      */
     public static Bitmap getRotateAngleForCapturedImages(String imageFilePath, Bitmap bitmap) throws IOException
     {
         ExifInterface exif = new ExifInterface(imageFilePath);
 
-        if(exif.getAttribute(exif.TAG_ORIENTATION).equalsIgnoreCase("6")){
+        if("6".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 90);
-        }else if(exif.getAttribute(exif.TAG_ORIENTATION).equalsIgnoreCase("8")){
+        }else if("8".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 270);
-        }else if(exif.getAttribute(exif.TAG_ORIENTATION).equalsIgnoreCase("3")){
+        }else if("3".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 180);
-        }else if(exif.getAttribute(exif.TAG_ORIENTATION).equalsIgnoreCase("0")){
+        }else if("0".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 0);
         }
 

@@ -37,7 +37,8 @@ public class LoadingImageUtils {
     /**
      * Static, so names gathered by one instance stay visible to later instances and calls. Lookups
      * use a name's position here as the index into photoOfTheWeekImagesAlreadyStored, so both
-     * lists must grow in step, one entry each per saved file.
+     * lists must grow in step, one entry each per saved file, and loadImagesFromWebsite rebuilds
+     * this list whenever it reloads the stored one.
      */
     static List<String> fileNameList = new ArrayList<>();
     static List<SavedFace> photoOfTheWeekImagesAlreadyStored;
@@ -75,14 +76,15 @@ public class LoadingImageUtils {
         // alreadysaved images in the internal storage
         photoOfTheWeekImagesAlreadyStored = imageProcessingUtils.loadImageFromWebsiteStoredInternally();
 
-        // Creating a list to store all the names of the file names
+        // Creating a list to store all the names of the file names, in the stored list's order
+        fileNameList.clear();
         for(SavedFace f:photoOfTheWeekImagesAlreadyStored){
             // lastIndexOf gives -1 when there is no slash, so the substring keeps the whole path.
             String filename=f.filePath;
             int last=filename.lastIndexOf("/");
             // extracting the filename from the complete file path
             filename=filename.substring(last+1,filename.length());
-            // Duplicates are skipped, since the list keeps names from earlier calls.
+            // Names in one folder are unique, so after the clear no name is skipped.
             if(!fileNameList.contains(filename)){
                 fileNameList.add(filename);
             }
@@ -157,7 +159,9 @@ public class LoadingImageUtils {
                 if(!fileNameList.contains(o.photoName+"_small.png")){
                     try {
                         // downloading the image from the url location and decoding it into a bitmap object
-                        Bitmap bmp = BitmapFactory.decodeStream((InputStream) new URL(url_Images+o.photoName+"_small.png").openStream());
+                        InputStream in = new URL(url_Images+o.photoName+"_small.png").openStream();
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        in.close();
 
                         // saving the downloaded bitmap into the internal storage
                         photoOfTheWeekImagesAlreadyStored.add(imageProcessingUtils.savePhotoOfTheWeekImageToInternalStorage(bmp,o.photoName+"_small.png"));
@@ -408,7 +412,7 @@ public class LoadingImageUtils {
         }
         catch (Exception e)
         {
-            e.setStackTrace(null);
+            e.printStackTrace();
         }
 
         return bitmap;
@@ -433,7 +437,9 @@ public class LoadingImageUtils {
             // collide in the name list.
             if(!fileNameList.contains(photoName)){
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream((InputStream) new URL(url_Images+photoName).openStream());
+                    InputStream in = new URL(url_Images+photoName).openStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     fileNameList.add(photoName);
                   photoOfTheWeekImagesAlreadyStored.add(imageProcessingUtils.savePhotoOfTheWeekImageToInternalStorage(bmp,photoName));
                     bMap=bmp;

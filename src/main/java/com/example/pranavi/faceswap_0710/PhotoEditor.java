@@ -565,7 +565,8 @@ public class PhotoEditor extends AppCompatActivity {
     PopupWindow popupWindow;
 
     /**
-     * Static, so the path set before the camera starts is still there when onActivityResult runs.
+     * Static, so the path set before the camera starts is still there when onActivityResult runs;
+     * the saved state brings it back into a new process.
      */
     static String mCurrentPhotoPathWithoutFile;
 
@@ -721,6 +722,9 @@ public class PhotoEditor extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPathWithoutFile = savedInstanceState.getString("photoPath");
+        }
 
         marshMallowPermission = new MarshMallowPermission(this);
 
@@ -778,6 +782,12 @@ public class PhotoEditor extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
 
         mInterstitialAd.loadAd(adRequest);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mCurrentPhotoPathWithoutFile);
     }
 
     @Override
@@ -1695,7 +1705,7 @@ public class PhotoEditor extends AppCompatActivity {
 
             Canvas c = new Canvas(buttonBitmap);
 
-            int center = (saveButton.getWidth() - buttonBitmap.getWidth())/2;
+            int center = (buttonBitmap.getWidth() - mainbmp.getWidth())/2;
 
             c.drawBitmap(mainbmp, center, 10, null);
 
@@ -2461,6 +2471,7 @@ public class PhotoEditor extends AppCompatActivity {
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    imageFile.delete();
                 }
             }
         }
@@ -2471,10 +2482,15 @@ public class PhotoEditor extends AppCompatActivity {
             // Reads the file path of the picked image from the DATA column.
             String[] filePath = {MediaStore.Images.Media.DATA};
             Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex(filePath[0]);
-            String picturePath = c.getString(columnIndex);
-            c.close();
+            // Without a cursor, a row or the column the path stays null, and decoding it fails.
+            String picturePath = null;
+            if (c != null) {
+                int columnIndex = c.getColumnIndex(filePath[0]);
+                if (c.moveToFirst() && columnIndex >= 0) {
+                    picturePath = c.getString(columnIndex);
+                }
+                c.close();
+            }
             Bitmap bitmap = null;
             try {
                 bitmap = BitmapFactory.decodeFile(picturePath);
@@ -2491,6 +2507,10 @@ public class PhotoEditor extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        // A cancelled capture leaves only its temporary file to remove.
+        else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            new File(mCurrentPhotoPathWithoutFile).delete();
         }
     }
 
@@ -2611,7 +2631,7 @@ public class PhotoEditor extends AppCompatActivity {
             });
             alertDialog.show();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void helpScreen(View view){

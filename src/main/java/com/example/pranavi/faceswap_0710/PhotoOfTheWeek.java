@@ -148,6 +148,14 @@ public class PhotoOfTheWeek  extends AppCompatActivity{
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pool's threads would otherwise outlive the screen; the progress loop stops on the
+        // interrupt.
+        mDecodeThreadPool.shutdownNow();
+    }
+
     /////////////////////////////////////////Display Error Messages////////////////////////////////////////////////////////
 
     /**
@@ -483,8 +491,8 @@ public class PhotoOfTheWeek  extends AppCompatActivity{
         @Override
         protected String doInBackground(String... params)  {
 
-            // While thumbnail files are not downloaded
-            while(!isthumbnailFilesDownloaded){
+            // While thumbnail files are not downloaded and the screen is not destroyed
+            while(!isthumbnailFilesDownloaded && !Thread.currentThread().isInterrupted()){
 
                 publishProgress(incrementProgressValue);
 

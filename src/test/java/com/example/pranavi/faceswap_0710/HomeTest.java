@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,13 +45,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** The gallery's media provider: every picked image is the file at galleryPath. */
+    /**
+     * The gallery's media provider: every picked image is the file at galleryPath, and with no
+     * path it answers no row and no DATA column.
+     */
     public static class GalleryProvider extends ContentProvider {
         static String galleryPath;
 
         public boolean onCreate() { return true; }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (galleryPath == null) {
+                return new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{galleryPath});
             return cursor;
@@ -94,7 +102,7 @@ public class HomeTest {
     }
 
     /** A red JPEG, blue in its top-left corner, with the EXIF orientation given or none when null. */
-    private static File writeImage(File file, int width, int height, String orientation) throws Exception {
+    static File writeImage(File file, int width, int height, String orientation) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         for (int x = 0; x < 8; x++) {
@@ -163,6 +171,25 @@ public class HomeTest {
     }
 
     @Test
+    public void takePhotoStillOpensTheEditorWhenTheAppWasKilledWhileTheCameraWasOpen() throws Exception {
+        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.takePhoto(null);
+        File photo = new File(((Uri) startedApp().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+
+        // A new process gets back only the saved state.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        Home.mCurrentPhotoPathWithoutFile = null;
+        home = Robolectric.buildActivity(Home.class).setup(state).get();
+        writeImage(photo, 40, 30, null);
+        home.onActivityResult(Home.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        assertEquals(PhotoEditor.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(40, PhotoEditor.imageBitmap.getWidth());
+    }
+
+    @Test
     public void yourPhotosAsksForStorageThenOpensThePickedFileInTheEditor() throws Exception {
         installApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
@@ -183,21 +210,26 @@ public class HomeTest {
     }
 
     @Test
-    public void aPickedFileThatIsNoImageCannotBeOpened() throws Exception {
+    public void aPickedFileThatIsNoImageOrHasNoPathCannotBeOpened() throws Exception {
         installApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home.openPhotoFromGallery(null);
         ShadowActivity.IntentForResult pick = startedApp();
+        Intent result = new Intent().setData(Uri.parse("content://media/external/images/media/2"));
+
+        GalleryProvider.galleryPath = null;
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        assertEquals("Sorry cannot open image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         try (FileWriter writer = new FileWriter(notes)) {
             writer.write("not an image");
         }
         GalleryProvider.galleryPath = notes.getAbsolutePath();
-        Intent result = new Intent().setData(Uri.parse("content://media/external/images/media/2"));
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, result);
         assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sorry cannot open image", shadowOf(alert).getMessage().toString());
     }

@@ -1,6 +1,7 @@
 package com.example.pranavi.faceswap_0710;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.FaceDetector;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -455,6 +457,29 @@ public class PhotoEditorTest {
         tapMenuEntry("Celebrity photos");
         assertEquals(DisplayCelebrityPhotos.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void menuPhotosOpenAfterTheAppWasKilledWhileTheCameraWasOpenAndAlertWithoutAPath() throws Exception {
+        ActivityController<PhotoEditor> controller = openEditorController();
+        Robolectric.setupContentProvider(HomeTest.GalleryProvider.class, "media");
+        HomeTest.GalleryProvider.galleryPath = null;
+        controller.get().onActivityResult(PhotoEditor.REQUEST_IMAGE_PICK, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals("Sorry cannot open image", latestAlertMessage());
+
+        // The camera app has the file while a new process gets back only the saved state.
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "JPEG_temp_1.jpg");
+        PhotoEditor.mCurrentPhotoPathWithoutFile = photo.getPath();
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        PhotoEditor.mCurrentPhotoPathWithoutFile = null;
+        PhotoEditor.imageBitmap = null;
+        PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class).setup(state).get();
+        HomeTest.writeImage(photo, 40, 30, null);
+        editor.onActivityResult(PhotoEditor.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        assertTrue(editor.isFinishing());
+        assertEquals(40, PhotoEditor.imageBitmap.getWidth());
     }
 
     @Test

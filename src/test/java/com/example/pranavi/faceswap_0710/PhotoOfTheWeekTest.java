@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
@@ -18,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import photohost.PhotoHost;
 
@@ -35,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoOfTheWeekTest {
 
     PhotoHost photoHost;
+    ActivityController<PhotoOfTheWeek> controller;
 
     @Before
     public void startPhotoHost() throws Exception {
@@ -49,7 +53,8 @@ public class PhotoOfTheWeekTest {
     }
 
     private PhotoOfTheWeek openList() throws Exception {
-        final PhotoOfTheWeek activity = Robolectric.buildActivity(PhotoOfTheWeek.class).setup().get();
+        controller = Robolectric.buildActivity(PhotoOfTheWeek.class).setup();
+        final PhotoOfTheWeek activity = controller.get();
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 LinearLayout gallery = (LinearLayout) activity.findViewById(R.id.photoOfWeekGallery);
@@ -113,12 +118,20 @@ public class PhotoOfTheWeekTest {
         thumbnail.performClick();
         assertEquals(PhotoEditor.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(640, PhotoEditor.imageBitmap.getWidth());
+        // The closed screen leaves no threads behind.
+        controller.pause().stop().destroy();
+        assertTrue(activity.mDecodeThreadPool.awaitTermination(5, TimeUnit.SECONDS));
 
-        // A second visit takes the thumbnails and the tick from the stored files.
+        // A second visit takes the thumbnails and the tick from the stored files, each its own
+        // even when the files' times run against the order they were fetched in.
+        for (int i = 1; i <= 4; i++) {
+            new File(stored.getParentFile(), "week" + i + "_small.png").setLastModified(stored.lastModified() - i * 60000);
+        }
         int requests = photoHost.requestedPaths.size();
         PhotoOfTheWeek again = openList();
         assertEquals(requests + 1, photoHost.requestedPaths.size());
         assertTrue(again.photoOfTheWeekJsonObjectList.get(0).imageDownloaded);
+        assertEquals(Color.rgb(187, 222, 251), again.photoOfTheWeekJsonObjectList.get(1).thumbnailBitmap.getPixel(10, 10));
     }
 
     @Test

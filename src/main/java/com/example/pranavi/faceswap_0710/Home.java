@@ -142,7 +142,7 @@ public class Home extends AppCompatActivity {
                 File photoFile = null;
                 try {
                     photoFile = createImageFile();
-                } catch (java.io.IOException ex) {
+                } catch (IOException ex) {
                     ex.printStackTrace();
                 }
                 if (photoFile != null) {
@@ -161,7 +161,7 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private File createImageFile() throws java.io.IOException {
+    private File createImageFile() throws IOException {
         // Create an image file name
         String imageFileName = "JPEG_temp_";
         // createTempFile inserts a unique part between prefix and suffix, so each capture gets a

@@ -327,13 +327,13 @@ public class ImageProcessingUtils {
     {
         ExifInterface exif = new ExifInterface(imageFilePath);
 
-        if("6".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
+        if("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 90);
-        }else if("8".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
+        }else if("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 270);
-        }else if("3".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
+        }else if("3".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 180);
-        }else if("0".equalsIgnoreCase(exif.getAttribute(exif.TAG_ORIENTATION))){
+        }else if("0".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))){
             bitmap = RotateBitmap(bitmap, 0);
         }
 

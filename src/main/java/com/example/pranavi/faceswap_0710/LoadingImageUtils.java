@@ -48,11 +48,11 @@ public class LoadingImageUtils {
     public LoadingImageUtils(){
         // retrieving the account type and status and the count of maximum mask images allowed and
         // storing it in the appropriate boolean and int variables respectively.
-        isPremiumAccount = com.example.pranavi.faceswap_0710.AccountInformation.isPremiumAccount;
+        isPremiumAccount = AccountInformation.isPremiumAccount;
         // Values are copied once, so later changes to AccountInformation do not reach this
         // instance.
-        maxAllowedPhotoOfTheWeekimages = com.example.pranavi.faceswap_0710.AccountInformation.maxAllowedPhotoOfTheWeekimages;
-        maxAllowedImages = com.example.pranavi.faceswap_0710.AccountInformation.maxAllowedImages;
+        maxAllowedPhotoOfTheWeekimages = AccountInformation.maxAllowedPhotoOfTheWeekimages;
+        maxAllowedImages = AccountInformation.maxAllowedImages;
     }
 
     /**Method to download photo of week information

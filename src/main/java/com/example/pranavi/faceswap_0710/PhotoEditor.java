@@ -1240,7 +1240,7 @@ public class PhotoEditor extends AppCompatActivity {
             @Override
             public void run() {
                 // The slider range is the slider height plus half its width, read after layout.
-                int sliderHeight = (int)(saturationSliderView.getHeight()+(saturationSliderView.getWidth()/2));
+                int sliderHeight = saturationSliderView.getHeight()+(saturationSliderView.getWidth()/2);
 
                 saturationStarView.setOnTouchListener(new SaturationSliderTouchProcessing(sliderHeight));
 
@@ -1890,7 +1890,7 @@ public class PhotoEditor extends AppCompatActivity {
         }
         maskView.setImageBitmap(mergedFaceBitmap);
         isFaceSelected = true;
-        LinearLayout maskButtonLayout = (LinearLayout)((LinearLayout)findViewById(R.id.maskButtonLayout));
+        LinearLayout maskButtonLayout = (LinearLayout)findViewById(R.id.maskButtonLayout);
         maskButtonLayout.setVisibility(View.VISIBLE);
         maskButtonLayout.animate().translationY((heightForButtons+bannerHeight)*-1);
         ImageView undoMergeButton = (ImageView)findViewById(R.id.undoMergeButtonIndependent);
@@ -1995,7 +1995,7 @@ public class PhotoEditor extends AppCompatActivity {
         }
         detailsOfCurrentFaceSelected = savedFace;
         Bitmap faceBitmap = savedFace.maskBitmap;
-        Float rotationAngle = savedFace.rotationAngle;
+        float rotationAngle = savedFace.rotationAngle;
         // The face and the blur mask are both scaled into maskHeight squares before composing.
         faceBitmap = imageProcessingUtils.rescaleimage(faceBitmap, maskHeight, maskHeight, faceBitmap.getWidth(), faceBitmap.getHeight());
         bitmapBlurMask = imageProcessingUtils.rescaleimage(bitmapBlurMask, maskHeight, maskHeight, bitmapBlurMask.getWidth(), bitmapBlurMask.getHeight());
@@ -2072,7 +2072,7 @@ public class PhotoEditor extends AppCompatActivity {
             lightnessStarView.setImageMatrix(centerMatrix);
         }
 
-        LinearLayout maskButtonLayout = (LinearLayout)((LinearLayout)findViewById(R.id.maskButtonLayout));
+        LinearLayout maskButtonLayout = (LinearLayout)findViewById(R.id.maskButtonLayout);
         maskButtonLayout.setVisibility(View.VISIBLE);
         maskButtonLayout.animate().translationY((heightForButtons+bannerHeight)*-1);
         ImageView undoMergeButton = (ImageView)findViewById(R.id.undoMergeButtonIndependent);
@@ -2141,7 +2141,7 @@ public class PhotoEditor extends AppCompatActivity {
         }
         recordActionAndDisplayAd();
         closeAllEditTools();
-        LinearLayout maskButtonLayout = (LinearLayout)((LinearLayout)findViewById(R.id.maskButtonLayout));
+        LinearLayout maskButtonLayout = (LinearLayout)findViewById(R.id.maskButtonLayout);
         maskButtonLayout.animate().translationY(heightForButtons);
         closeFaceDetectedLayout(null);
         // After detection runs, the button is no longer in frameLayout and this finds null.

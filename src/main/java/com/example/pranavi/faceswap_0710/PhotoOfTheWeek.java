@@ -380,7 +380,7 @@ public class PhotoOfTheWeek  extends AppCompatActivity{
     private class LoadLargePhotoOfTheWeekImage extends AsyncTask<String, Void, String> {
 
         Bitmap imageBitmap =null;
-        android.widget.PopupWindow popupWindow;
+        PopupWindow popupWindow;
         ImageView thumbnail;
 
         private LoadLargePhotoOfTheWeekImage(ImageView thumbnail){

@@ -524,7 +524,8 @@ public class PhotoEditor extends AppCompatActivity {
             callAdjustMaskActivity = false;
             performAllActionsOnFaceClick(previousSelectedFaceView,detailsOfCurrentFaceSelected);
 
-            // The previous mask thumbnail gets back its unhighlighted bitmap, kept at line 486.
+            // The previous mask thumbnail gets back its unhighlighted bitmap, kept at the end of
+            // this method.
             if(previousSelectedMaskBitmap!=null && previousSelectedMaskView!=null){
                 previousSelectedMaskView.setPadding(0,20,0,20);
                 previousSelectedMaskView.setImageBitmap(previousSelectedMaskBitmap);
@@ -2454,8 +2455,7 @@ public class PhotoEditor extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is REQUEST_IMAGE_CAPTURE.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             File imageFile = new File(mCurrentPhotoPathWithoutFile);
             if(imageFile!=null) {
                 try {

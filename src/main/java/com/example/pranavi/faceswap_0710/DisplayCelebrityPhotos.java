@@ -94,7 +94,7 @@ public class DisplayCelebrityPhotos extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
 
             //Load all the celeb images
             loadCelebrityImages();

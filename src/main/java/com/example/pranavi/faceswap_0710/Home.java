@@ -43,7 +43,7 @@ public class Home extends AppCompatActivity {
     int displayWidth;
     DisplayMetrics displayMetrics;
     PopupWindow popupWindow;
-    ScaleAnimation fade_in;
+    ScaleAnimation scaleAnimation;
     boolean makeInvisibleOnFirstLoad;
     MarshMallowPermission marshMallowPermission;
     /* Google Analytics */
@@ -72,10 +72,10 @@ public class Home extends AppCompatActivity {
 
         //Repeating scale effect for the icon
 
-        fade_in = new ScaleAnimation(0.6f,1.0f,0.6f,1.0f,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        fade_in.setDuration(1000);
-        fade_in.setFillAfter(true);
-        fade_in.setRepeatCount(Animation.INFINITE);
+        scaleAnimation = new ScaleAnimation(0.6f,1.0f,0.6f,1.0f,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnimation.setDuration(1000);
+        scaleAnimation.setFillAfter(true);
+        scaleAnimation.setRepeatCount(Animation.INFINITE);
 
         //Load icon and upgrade tip
 
@@ -118,7 +118,7 @@ public class Home extends AppCompatActivity {
      */
     public void upgrade(View view) {
 
-        splash.startAnimation(fade_in);
+        splash.startAnimation(scaleAnimation);
         if(!AccountInformation.isPremiumAccount) {
             Intent intent = new Intent(this, UpgradeActivity.class);
             this.startActivity(intent);
@@ -155,7 +155,7 @@ public class Home extends AppCompatActivity {
             }
         }
         // The icon animates and non-premium users see the tip whether or not the capture started.
-        splash.startAnimation(fade_in);
+        splash.startAnimation(scaleAnimation);
         if(!AccountInformation.isPremiumAccount) {
             upgradeTip.setVisibility(View.VISIBLE);
         }
@@ -192,7 +192,7 @@ public class Home extends AppCompatActivity {
             }
         }
 
-        splash.startAnimation(fade_in);
+        splash.startAnimation(scaleAnimation);
         if(!AccountInformation.isPremiumAccount) {
             upgradeTip.setVisibility(View.VISIBLE);
         }
@@ -271,7 +271,7 @@ public class Home extends AppCompatActivity {
 
         Intent intent = new Intent(this, DisplayCelebrityPhotos.class);
         this.startActivity(intent);
-        splash.startAnimation(fade_in);
+        splash.startAnimation(scaleAnimation);
         if(!AccountInformation.isPremiumAccount) {
             upgradeTip.setVisibility(View.VISIBLE);
         }
@@ -281,7 +281,7 @@ public class Home extends AppCompatActivity {
 
         Intent intent = new Intent(this, PhotoOfTheWeek.class);
         this.startActivity(intent);
-        splash.startAnimation(fade_in);
+        splash.startAnimation(scaleAnimation);
         if(!AccountInformation.isPremiumAccount) {
             upgradeTip.setVisibility(View.VISIBLE);
         }

@@ -159,14 +159,14 @@ public class ImageProcessingUtils {
                     // caught here.
                     String rotationAngle = file.getName().substring(file.getName().indexOf("_") + 1, index);
                     try {
-                        SavedFace smi = new SavedFace();
+                        SavedFace savedFace = new SavedFace();
                         FileInputStream fis = new FileInputStream(file);
-                        smi.maskBitmap = BitmapFactory.decodeStream(fis);
+                        savedFace.maskBitmap = BitmapFactory.decodeStream(fis);
                         fis.close();
-                        smi.rotationAngle = Float.parseFloat(rotationAngle);
-                        smi.isExternal = true;
-                        smi.filePath = file.getAbsolutePath();
-                        savedMaskViewList.add(smi);
+                        savedFace.rotationAngle = Float.parseFloat(rotationAngle);
+                        savedFace.isExternal = true;
+                        savedFace.filePath = file.getAbsolutePath();
+                        savedMaskViewList.add(savedFace);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -199,14 +199,14 @@ public class ImageProcessingUtils {
                 int index = file.getName().lastIndexOf(".");
                 if (file.getName().substring(index + 1, file.getName().length()).equals("png")) {
                     try {
-                        SavedFace smi = new SavedFace();
+                        SavedFace savedFace = new SavedFace();
                         FileInputStream fis = new FileInputStream(file);
-                        smi.maskBitmap = BitmapFactory.decodeStream(fis);
+                        savedFace.maskBitmap = BitmapFactory.decodeStream(fis);
                         fis.close();
-                        smi.rotationAngle = 0;
-                        smi.isExternal = true;
-                        smi.filePath = file.getAbsolutePath();
-                        savedMaskViewList.add(smi);
+                        savedFace.rotationAngle = 0;
+                        savedFace.isExternal = true;
+                        savedFace.filePath = file.getAbsolutePath();
+                        savedMaskViewList.add(savedFace);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -232,17 +232,18 @@ public class ImageProcessingUtils {
     }
 
     /**
-     * Returns an l_s square with the image fitted and centred and the lock icon at quarter size in
-     * the top-left. For l_s=200, a 400x200 image becomes 200x100 drawn 50px from the top.
+     * Returns a squareSize square with the image fitted and centred and the lock icon at quarter
+     * size in the top-left. For squareSize=200, a 400x200 image becomes 200x100 drawn 50px from the
+     * top.
      */
-    public Bitmap addLockImage(Bitmap imageBitmap, int  l_s)
+    public Bitmap addLockImage(Bitmap imageBitmap, int squareSize)
     {
-        Bitmap resultBitmap = Bitmap.createBitmap(l_s, l_s, Bitmap.Config.ARGB_8888);
-        Bitmap baseImage = rescaleimage(imageBitmap,l_s, l_s, imageBitmap.getWidth(), imageBitmap.getHeight());
+        Bitmap resultBitmap = Bitmap.createBitmap(squareSize, squareSize, Bitmap.Config.ARGB_8888);
+        Bitmap baseImage = rescaleimage(imageBitmap,squareSize, squareSize, imageBitmap.getWidth(), imageBitmap.getHeight());
         Bitmap topImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.lockicon);
-        topImage = rescaleimage(topImage, l_s/4, l_s/4, topImage.getWidth(), topImage.getHeight());
-        int bottomleft = (l_s - baseImage.getWidth())/2;
-        int bottomTop = (l_s - baseImage.getHeight())/2;
+        topImage = rescaleimage(topImage, squareSize/4, squareSize/4, topImage.getWidth(), topImage.getHeight());
+        int bottomleft = (squareSize - baseImage.getWidth())/2;
+        int bottomTop = (squareSize - baseImage.getHeight())/2;
         Canvas canvas = new Canvas(resultBitmap);
         canvas.drawBitmap(baseImage, bottomleft, bottomTop,null);
         canvas.drawBitmap(topImage,0,0,null);
@@ -275,14 +276,14 @@ public class ImageProcessingUtils {
     /**
      * Same layout as addLockImage, with the green tick as the badge.
      */
-    public Bitmap addGreenTickImage(Bitmap imageBitmap, int  l_s)
+    public Bitmap addGreenTickImage(Bitmap imageBitmap, int squareSize)
     {
-        Bitmap resultBitmap = Bitmap.createBitmap(l_s, l_s, Bitmap.Config.ARGB_8888);
-        Bitmap baseImage = rescaleimage(imageBitmap,l_s, l_s, imageBitmap.getWidth(), imageBitmap.getHeight());
+        Bitmap resultBitmap = Bitmap.createBitmap(squareSize, squareSize, Bitmap.Config.ARGB_8888);
+        Bitmap baseImage = rescaleimage(imageBitmap,squareSize, squareSize, imageBitmap.getWidth(), imageBitmap.getHeight());
         Bitmap topImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.greentick);
-        topImage = rescaleimage(topImage, l_s/4, l_s/4, topImage.getWidth(), topImage.getHeight());
-        int bottomleft = (l_s - baseImage.getWidth())/2;
-        int bottomTop = (l_s - baseImage.getHeight())/2;
+        topImage = rescaleimage(topImage, squareSize/4, squareSize/4, topImage.getWidth(), topImage.getHeight());
+        int bottomleft = (squareSize - baseImage.getWidth())/2;
+        int bottomTop = (squareSize - baseImage.getHeight())/2;
         Canvas canvas = new Canvas(resultBitmap);
         canvas.drawBitmap(baseImage, bottomleft, bottomTop,null);
         canvas.drawBitmap(topImage,0,0,null);

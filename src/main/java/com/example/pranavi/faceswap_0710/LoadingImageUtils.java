@@ -132,23 +132,23 @@ public class LoadingImageUtils {
                 PhotoOfTheWeek.incrementProgressValue=PhotoOfTheWeek.incrementProgressValue+sendIncrement;
 
                 // creating a JSONPhoto object that stores the information of each photo
-                JsonPhoto o=new JsonPhoto();
+                JsonPhoto jsonPhoto=new JsonPhoto();
 
                 // getting each object from the array
-                JSONObject t=mainArray.getJSONObject(i);
+                JSONObject photoObject=mainArray.getJSONObject(i);
 
                 // extracting the information from each photo object
-                o.title = t.getString("title");
-                o.description=t.getString("description");
+                jsonPhoto.title = photoObject.getString("title");
+                jsonPhoto.description=photoObject.getString("description");
                 // getInt and getString throw when a key is missing, which ends the whole loop, not
                 // just this entry.
-                o.sequence=t.getInt("sequence");
-                o.date = t.getString("date");
-                o.photoName = t.getString("photoname");
+                jsonPhoto.sequence=photoObject.getInt("sequence");
+                jsonPhoto.date = photoObject.getString("date");
+                jsonPhoto.photoName = photoObject.getString("photoname");
 
                 // the photo name is used as a file name in the internal storage,
                 // entries whose name is not a plain file name are skipped
-                if(!isPlainFileName(o.photoName)){
+                if(!isPlainFileName(jsonPhoto.photoName)){
                     // Skipped entries never reach jsonObjects, so they don't count toward the free
                     // limit.
                     continue;
@@ -156,28 +156,28 @@ public class LoadingImageUtils {
 
                 // checking if the image is already present in the internal storage
                 // if present not to perform the download steps again
-                if(!fileNameList.contains(o.photoName+"_small.png")){
+                if(!fileNameList.contains(jsonPhoto.photoName+"_small.png")){
                     try {
                         // downloading the image from the url location and decoding it into a bitmap object
-                        InputStream in = new URL(url_Images+o.photoName+"_small.png").openStream();
+                        InputStream in = new URL(url_Images+jsonPhoto.photoName+"_small.png").openStream();
                         Bitmap bmp = BitmapFactory.decodeStream(in);
                         in.close();
 
                         // saving the downloaded bitmap into the internal storage
-                        photoOfTheWeekImagesAlreadyStored.add(imageProcessingUtils.savePhotoOfTheWeekImageToInternalStorage(bmp,o.photoName+"_small.png"));
+                        photoOfTheWeekImagesAlreadyStored.add(imageProcessingUtils.savePhotoOfTheWeekImageToInternalStorage(bmp,jsonPhoto.photoName+"_small.png"));
                         // Added right after the stored entry so that the two lists stay
                         // index-aligned.
-                        fileNameList.add(o.photoName+"_small.png");
-                        o.thumbnailBitmap =bmp;
+                        fileNameList.add(jsonPhoto.photoName+"_small.png");
+                        jsonPhoto.thumbnailBitmap =bmp;
 
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }else{
                     // getting the index of the image from the pre-stored image information list
-                    int index=fileNameList.indexOf(o.photoName+"_small.png");
+                    int index=fileNameList.indexOf(jsonPhoto.photoName+"_small.png");
                     // fetching the image from internal storage
-                    o.thumbnailBitmap =photoOfTheWeekImagesAlreadyStored.get(index).maskBitmap;
+                    jsonPhoto.thumbnailBitmap =photoOfTheWeekImagesAlreadyStored.get(index).maskBitmap;
                 }
 
                 // checking if the the current account is premium
@@ -186,36 +186,36 @@ public class LoadingImageUtils {
                     // checking the count of the number of PhotoOfTheWeek image fetched is == maximum allowed value
                     if(jsonObjects.size()>=maxAllowedPhotoOfTheWeekimages){
                         // setting the lock icon on the the image thumbnail
-                        o.thumbnailBitmap =imageProcessingUtils.addLockImage(o.thumbnailBitmap, heightOfListViewImages);
+                        jsonPhoto.thumbnailBitmap =imageProcessingUtils.addLockImage(jsonPhoto.thumbnailBitmap, heightOfListViewImages);
                         // jsonObjects.size() counts entries already kept. With a limit of 2, the
                         // first two kept photos stay open and later ones are locked.
-                        o.imageLocked=true;
+                        jsonPhoto.imageLocked=true;
                     }else {
                         // setting the green tick image
 
                         // checking if the file that the user is trying to download is already present in the file system
-                        if (fileNameList.contains(o.photoName + ".png")) {
+                        if (fileNameList.contains(jsonPhoto.photoName + ".png")) {
 
                             /// updating the File existence boolean variable
-                            o.thumbnailBitmap = imageProcessingUtils.addGreenTickImage(o.thumbnailBitmap, heightOfListViewImages);
+                            jsonPhoto.thumbnailBitmap = imageProcessingUtils.addGreenTickImage(jsonPhoto.thumbnailBitmap, heightOfListViewImages);
                             // A ".png" name without "_small" means the full-size photo was already
                             // saved by loadLargeVersionPhotoOfTheWeek.
-                            o.imageDownloaded = true;
+                            jsonPhoto.imageDownloaded = true;
                         }
 
-                        o.imageLocked = false;
+                        jsonPhoto.imageLocked = false;
                     }
 
                 }else{
-                    if(fileNameList.contains(o.photoName+".png")){
-                        o.thumbnailBitmap =imageProcessingUtils.addGreenTickImage(o.thumbnailBitmap, heightOfListViewImages);
-                        o.imageDownloaded=true;
+                    if(fileNameList.contains(jsonPhoto.photoName+".png")){
+                        jsonPhoto.thumbnailBitmap =imageProcessingUtils.addGreenTickImage(jsonPhoto.thumbnailBitmap, heightOfListViewImages);
+                        jsonPhoto.imageDownloaded=true;
                     }
-                    o.imageLocked = false;
+                    jsonPhoto.imageLocked = false;
                 }
 
                 // adding the produced photo object to the list
-                jsonObjects.add(o);
+                jsonObjects.add(jsonPhoto);
             }
 
         } catch (Exception e) {
@@ -421,17 +421,17 @@ public class LoadingImageUtils {
     /**
      * helper function to load the larger version of PhotoOfTheWeek image
      * @param ctx Application Context  from the calling activity
-     * @param photoNameWithoutExtenstion name of fetched image, without any extension
+     * @param photoNameWithoutExtension name of fetched image, without any extension
      * @return the loaded bitmap, or null if the download failed
      */
-    public Bitmap loadLargeVersionPhotoOfTheWeek(Context ctx,String photoNameWithoutExtenstion) {
+    public Bitmap loadLargeVersionPhotoOfTheWeek(Context ctx,String photoNameWithoutExtension) {
 
         Bitmap bMap=null;
         // Rejected names return null before any URL or file name is built from them.
-        if(!isPlainFileName(photoNameWithoutExtenstion)){
+        if(!isPlainFileName(photoNameWithoutExtension)){
             return null;
         }
-        String photoName=photoNameWithoutExtenstion+".png";
+        String photoName=photoNameWithoutExtension+".png";
         ImageProcessingUtils imageProcessingUtils=new ImageProcessingUtils(ctx);
             // Full-size files end in ".png" and thumbnails in "_small.png", so the two never
             // collide in the name list.

@@ -397,8 +397,8 @@ public class PhotoEditor extends AppCompatActivity {
                 faceDetectedLayout.animate().translationY(detectFaceTranslationY);
                 displayDetectedFaces();
             }
-            ImageView detetcedFaceButton = (ImageView)findViewById(R.id.detectFaceButton);
-            frameLayout.removeView(detetcedFaceButton);
+            ImageView detectFaceButton = (ImageView)findViewById(R.id.detectFaceButton);
+            frameLayout.removeView(detectFaceButton);
         }
     }
 
@@ -977,36 +977,36 @@ public class PhotoEditor extends AppCompatActivity {
                 maskbuttonLayout.setVisibility(View.INVISIBLE);
 
                 LinearLayout.LayoutParams paramButtons = new LinearLayout.LayoutParams(displayMetrics.widthPixels / 5, heightForButtons);
-                ImageView img = (ImageView) findViewById(R.id.helpButton);
-                img.setLayoutParams(paramButtons);
-                ImageView img1 = (ImageView) findViewById(R.id.openMenuButton);
-                img1.setLayoutParams(paramButtons);
-                ImageView img2 = (ImageView) findViewById(R.id.saveFaceButton);
-                img2.setLayoutParams(paramButtons);
-                ImageView img3 = (ImageView) findViewById(R.id.finalSaveButton);
-                img3.setLayoutParams(paramButtons);
-                ImageView img4 = (ImageView) findViewById(R.id.shareButton);
-                img4.setLayoutParams(paramButtons);
-                ImageView img5 = (ImageView) findViewById(R.id.detectFaceButton);
-                img5.getLayoutParams().height = heightForButtons;
-                img5.getLayoutParams().width = displayMetrics.widthPixels;
-                ImageView img6 = (ImageView) findViewById(R.id.undoMergeButtonIndependent);
-                img6.getLayoutParams().height = heightForButtons;
-                img6.getLayoutParams().width = displayMetrics.widthPixels;
+                ImageView helpButton = (ImageView) findViewById(R.id.helpButton);
+                helpButton.setLayoutParams(paramButtons);
+                ImageView openMenuButton = (ImageView) findViewById(R.id.openMenuButton);
+                openMenuButton.setLayoutParams(paramButtons);
+                ImageView saveFaceButton = (ImageView) findViewById(R.id.saveFaceButton);
+                saveFaceButton.setLayoutParams(paramButtons);
+                ImageView finalSaveButton = (ImageView) findViewById(R.id.finalSaveButton);
+                finalSaveButton.setLayoutParams(paramButtons);
+                ImageView shareButton = (ImageView) findViewById(R.id.shareButton);
+                shareButton.setLayoutParams(paramButtons);
+                ImageView detectFaceButton = (ImageView) findViewById(R.id.detectFaceButton);
+                detectFaceButton.getLayoutParams().height = heightForButtons;
+                detectFaceButton.getLayoutParams().width = displayMetrics.widthPixels;
+                ImageView undoMergeButton = (ImageView) findViewById(R.id.undoMergeButtonIndependent);
+                undoMergeButton.getLayoutParams().height = heightForButtons;
+                undoMergeButton.getLayoutParams().width = displayMetrics.widthPixels;
 
                 LinearLayout.LayoutParams paramButtons1 = new LinearLayout.LayoutParams(displayMetrics.widthPixels / 6, heightForButtons);
-                ImageView img7 = (ImageView) findViewById(R.id.pickMaskButton);
-                img7.setLayoutParams(paramButtons1);
-                ImageView img8 = (ImageView) findViewById(R.id.clearScreenButton);
-                img8.setLayoutParams(paramButtons1);
-                ImageView img9 = (ImageView) findViewById(R.id.mergeButton);
-                img9.setLayoutParams(paramButtons1);
-                ImageView img10 = (ImageView) findViewById(R.id.flipButton);
-                img10.setLayoutParams(paramButtons1);
-                ImageView img11 = (ImageView) findViewById(R.id.changeColorButton);
-                img11.setLayoutParams(paramButtons1);
-                ImageView img12 = (ImageView) findViewById(R.id.editMaskButton);
-                img12.setLayoutParams(paramButtons1);
+                ImageView pickMaskButton = (ImageView) findViewById(R.id.pickMaskButton);
+                pickMaskButton.setLayoutParams(paramButtons1);
+                ImageView clearScreenButton = (ImageView) findViewById(R.id.clearScreenButton);
+                clearScreenButton.setLayoutParams(paramButtons1);
+                ImageView mergeButton = (ImageView) findViewById(R.id.mergeButton);
+                mergeButton.setLayoutParams(paramButtons1);
+                ImageView flipButton = (ImageView) findViewById(R.id.flipButton);
+                flipButton.setLayoutParams(paramButtons1);
+                ImageView changeColorButton = (ImageView) findViewById(R.id.changeColorButton);
+                changeColorButton.setLayoutParams(paramButtons1);
+                ImageView editMaskButton = (ImageView) findViewById(R.id.editMaskButton);
+                editMaskButton.setLayoutParams(paramButtons1);
 
                 setTouchListeners();
 
@@ -2146,9 +2146,9 @@ public class PhotoEditor extends AppCompatActivity {
         maskButtonLayout.animate().translationY(heightForButtons);
         closeFaceDetectedLayout(null);
         // After detection runs, the button is no longer in frameLayout and this finds null.
-        ImageView detectedFaceButton = (ImageView)frameLayout.findViewById(R.id.detectFaceButton);
-        if(detectedFaceButton!=null) {
-            detectedFaceButton.setVisibility(View.GONE);
+        ImageView detectFaceButton = (ImageView)frameLayout.findViewById(R.id.detectFaceButton);
+        if(detectFaceButton!=null) {
+            detectFaceButton.setVisibility(View.GONE);
         }
 
         ((ImageView)findViewById(R.id.pickMaskButton)).setImageResource(R.drawable.pickmask);
